@@ -234,7 +234,7 @@ public class ClockServiceClass extends Service implements SensorEventListener,Te
     //TTS가 끝났을 시 TTS해제 하는 부분
 	@Override
 	public void onUtteranceCompleted(String utteranceId){
-		if(utteranceId == "TTSEND"){
+		if(utteranceId.equals("TTSEND")){
 			myTTS.stop();
 		}
 	}
@@ -381,5 +381,6 @@ public class ClockServiceClass extends Service implements SensorEventListener,Te
 		        }
 	        }
 		});
+        myTTS.setOnUtteranceCompletedListener(this);
     }
 }

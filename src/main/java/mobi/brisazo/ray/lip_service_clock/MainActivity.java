@@ -266,6 +266,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         editor.putInt("hour1224", hour1224);
         editor.putInt("muteonoff", muteonoff);
         editor.putInt("vibonoff", vibonoff);
+        editor.putInt("service_status", service_status);
         // apply() writes asynchronously, so this is cheap enough to call from every picker change
         // and from onPause.
         editor.apply();
@@ -438,6 +439,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
     }
         });
+        myTTS.setOnUtteranceCompletedListener(this);
     }
 
     @SuppressWarnings("deprecation")
