@@ -122,9 +122,10 @@ public class ClockServiceTest {
         assertNull(cover(0));
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 
-        shadowOf((PowerManager) Phone.app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
+        PowerManager power = (PowerManager) Phone.app().getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIsInteractive(true);
         assertNull(cover(0));
-        shadowOf((PowerManager) Phone.app().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        shadowOf(power).setIsInteractive(false);
 
         Phone.serviceRunning(false);
         assertNull(cover(0));
