@@ -55,6 +55,11 @@ public class MainActivityTest {
     }
 
     /** Taps the clock and returns what the engine made for it speaks. */
+    private static String tapClockAt(MainActivity activity, int hour, int minute) throws InterruptedException {
+        Phone.clockAt(hour, minute);
+        return tapClock(activity);
+    }
+
     private static String tapClock(MainActivity activity) {
         activity.findViewById(R.id.analog_clock).performClick();
         return Phone.spoken();
@@ -87,8 +92,8 @@ public class MainActivityTest {
 
     @Test
     public void clockHandsFollowTime() throws Exception {
-        Phone.clockAt(15, 30);
         AnalogClockClass clock = open().findViewById(R.id.analog_clock);
+        Phone.clockAt(15, 30);
         clock.CalcTime();
         assertEquals(105, clock.rHour);
         assertTrue(clock.rMin >= 180 && clock.rMin <= 185);
@@ -173,9 +178,8 @@ public class MainActivityTest {
 
     @Test
     public void tapOnClockSpeaksTime() throws Exception {
-        Phone.clockAt(15, 7);
         MainActivity activity = open();
-        assertEquals("3, 7, P.M", tapClock(activity));
+        assertEquals("3, 7, P.M", tapClockAt(activity, 15, 7));
 
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(Looper.getMainLooper()).idle();
@@ -184,18 +188,14 @@ public class MainActivityTest {
 
     @Test
     public void phrasesFollowLanguageAndHourForm() throws Exception {
-        Phone.clockAt(12, 0);
-        assertEquals("12, o'clock, P.M", tapClock(open()));
+        assertEquals("12, o'clock, P.M", tapClockAt(open(), 12, 0));
         Phone.prefs().edit().putInt("hour1224", 1).commit();
-        Phone.clockAt(15, 0);
-        assertEquals("15, o'clock", tapClock(open()));
+        assertEquals("15, o'clock", tapClockAt(open(), 15, 0));
 
         RuntimeEnvironment.setQualifiers("ko");
-        Phone.clockAt(15, 7);
-        assertEquals("15 시, 7분,  입니다. ", tapClock(open()));
+        assertEquals("15 시, 7분,  입니다. ", tapClockAt(open(), 15, 7));
         Phone.prefs().edit().putInt("hour1224", -1).commit();
-        Phone.clockAt(0, 0);
-        assertEquals("오전, 0 시, 정각 입니다. ", tapClock(open()));
+        assertEquals("오전, 0 시, 정각 입니다. ", tapClockAt(open(), 0, 0));
     }
 
     @Test

@@ -40,8 +40,8 @@ final class Phone {
     /** Moves the default time zone so that the local clock reads hour:minute now. */
     static void clockAt(int hour, int minute) throws InterruptedException {
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        if (utc.get(Calendar.SECOND) >= 58) {
-            Thread.sleep(2500);
+        if (utc.get(Calendar.SECOND) >= 55) {
+            Thread.sleep((61 - utc.get(Calendar.SECOND)) * 1000L);
             utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         }
         int now = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE);
