@@ -54,12 +54,13 @@ public class MainActivityTest {
         return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Taps the clock and returns what the engine made for it speaks. */
+    /** Sets the clock just before the tap, so that a slow open cannot cross a minute. */
     private static String tapClockAt(MainActivity activity, int hour, int minute) throws InterruptedException {
         Phone.clockAt(hour, minute);
         return tapClock(activity);
     }
 
+    /** Taps the clock and returns what the engine made for it speaks. */
     private static String tapClock(MainActivity activity) {
         activity.findViewById(R.id.analog_clock).performClick();
         return Phone.spoken();
