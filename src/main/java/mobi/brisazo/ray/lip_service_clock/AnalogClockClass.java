@@ -37,7 +37,7 @@ public class AnalogClockClass extends View {
 	
 	/**
 	 * This Handler re-posts itself on every message, so there is always one pending message and
-	 * the view redraws every 500 ms.
+	 * the view redraws every 500 ms until the view leaves its window.
 	 */
 	private Handler mHandler = new Handler() {   
 	    @Override
@@ -93,6 +93,13 @@ public class AnalogClockClass extends View {
 	    // This first message starts the self-repeating redraw loop. Sending another would add a
 	    // second loop.
 	    mHandler.sendEmptyMessageDelayed(0, 500);	//0.5 초에 한번씩 화면에 표시 , onDraw 를 0.5초에 한번씩 호출해준다. 
+	}
+
+	// Stops the redraw loop when the screen closes, so that the view and activity can be freed.
+	@Override
+	protected void onDetachedFromWindow() {
+		mHandler.removeMessages(0);
+		super.onDetachedFromWindow();
 	}
 	//onDraw 함수는 이 클래스의 화면에 새롭게 표시해야 될 때 호출이 된다.
 	//화면에 이 View 위젯이 나타날 때에는 정확히 한번 호출이 된다.

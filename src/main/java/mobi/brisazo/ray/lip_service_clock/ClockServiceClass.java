@@ -55,6 +55,7 @@ public class ClockServiceClass extends Service implements SensorEventListener,Te
 	 */
 	public int hour1224;		//12/24시간 변수
 	String Call_State;			//핸드폰 콜 상태 확인 변수
+	PhoneStateListener listener;
 	
 	String boon;				//분 확인 하는 변수
 	String ampm;				//오전 오후 판단 변수 
@@ -93,6 +94,8 @@ public class ClockServiceClass extends Service implements SensorEventListener,Te
 	@Override
 	public void onDestroy(){
     	sm.unregisterListener(this); //센서 등록해제
+		if (tm != null) tm.listen(listener, PhoneStateListener.LISTEN_NONE);
+		if (myTTS != null) myTTS.shutdown();
 		super.onDestroy();
 	}
 	
@@ -112,9 +115,10 @@ public class ClockServiceClass extends Service implements SensorEventListener,Te
 		//Call State Changed Listener
 		tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		int event = PhoneStateListener.LISTEN_CALL_STATE;
-		// A new listener is created and registered on every sensor event. Call_State is only
-		// changed from inside its callback.
-		PhoneStateListener listener = new PhoneStateListener(){
+		// A new listener is created and registered on every sensor event, after the one before it
+		// is unregistered. Call_State is only changed from inside its callback.
+		if (listener != null) tm.listen(listener, PhoneStateListener.LISTEN_NONE);
+		listener = new PhoneStateListener(){
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				super.onCallStateChanged(state, incomingNumber);
@@ -367,7 +371,9 @@ public class ClockServiceClass extends Service implements SensorEventListener,Te
         }
 
         // A new engine is built for every announcement, and speech waits for onInit. myTime is
-        // already set when onInit reads it.
+        // already set when onInit reads it. The engine from the last announcement is shut down
+        // first, and the last one is shut down in onDestroy.
+        if (myTTS != null) myTTS.shutdown();
         myTTS= new TextToSpeech(this, new TextToSpeech.OnInitListener() {
 			@Override
 			public void onInit(int status) {

@@ -424,7 +424,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         }
 
         // Speech starts only in onInit because the engine cannot speak before it reports ready.
-        // myTTS already points to this new instance by the time onInit runs.
+        // myTTS already points to this new instance by the time onInit runs. The engine from
+        // onCreate or the last tap is shut down first, so that only one stays bound.
+        myTTS.shutdown();
         myTTS = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {

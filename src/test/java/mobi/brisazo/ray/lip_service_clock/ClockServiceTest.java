@@ -16,7 +16,10 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.speech.tts.TextToSpeech;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+
+import com.google.common.collect.Iterables;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +32,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.TimeZone;
 
@@ -93,6 +98,20 @@ public class ClockServiceTest {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(tts).isStopped());
+
+        cover(0);
+        assertTrue(shadowOf(tts).isShutdown());
+        assertEquals(1, callListeners());
+        controller.destroy();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+        assertEquals(0, callListeners());
+    }
+
+    /** How many call-state listeners the phone holds. */
+    private static int callListeners() {
+        TelephonyManager phone = (TelephonyManager) Phone.app().getSystemService(Context.TELEPHONY_SERVICE);
+        return Iterables.size(ReflectionHelpers.<Iterable<?>>callInstanceMethod(shadowOf(phone), "getListenersForFlags",
+                ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE)));
     }
 
     @Test

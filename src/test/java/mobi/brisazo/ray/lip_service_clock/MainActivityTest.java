@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.widget.Button;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.TimeZone;
 
@@ -92,12 +94,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void clockHandsFollowTime() throws Exception {
-        AnalogClockClass clock = open().findViewById(R.id.analog_clock);
+    public void clockHandsFollowTimeUntilScreenCloses() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        AnalogClockClass clock = screen.get().findViewById(R.id.analog_clock);
         Phone.clockAt(15, 30);
         clock.CalcTime();
         assertEquals(105, clock.rHour);
         assertTrue(clock.rMin >= 180 && clock.rMin <= 185);
+
+        Handler redraw = ReflectionHelpers.getField(clock, "mHandler");
+        assertTrue(redraw.hasMessages(0));
+        screen.pause().stop().destroy();
+        assertFalse(redraw.hasMessages(0));
     }
 
     @Test
@@ -180,7 +188,9 @@ public class MainActivityTest {
     @Test
     public void tapOnClockSpeaksTime() throws Exception {
         MainActivity activity = open();
+        TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertEquals("3, 7, P.M", tapClockAt(activity, 15, 7));
+        assertTrue(shadowOf(before).isShutdown());
 
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(Looper.getMainLooper()).idle();
