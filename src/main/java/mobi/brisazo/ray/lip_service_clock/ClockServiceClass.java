@@ -165,7 +165,7 @@ public class ClockServiceClass extends Service implements SensorEventListener,Te
 						PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE); //스크린 On/off 확인해서 스크린 off 일때만 작동하게끔
 						// Both branches speak only while the screen is off. isInteractive needs
 						// API 20, so older devices use isScreenOn.
-						if (Build.VERSION.SDK_INT < 20) { //.isScreenOn 는 api levle 20에서 .isInteractive() 로 변경되었음.
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) { //.isScreenOn 는 api levle 20에서 .isInteractive() 로 변경되었음.
 							//Start time = mas
 							//Finish time = maf
 							if(!pm.isScreenOn())

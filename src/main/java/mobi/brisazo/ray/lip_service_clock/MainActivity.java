@@ -326,20 +326,20 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
         mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-        // Ringer modes: 2 normal, 1 vibrate, 0 silent. In normal mode the time is always spoken.
+        // In normal ringer mode the time is always spoken.
         // In vibrate mode it is spoken only if vibonoff is 1, and in silent mode only if muteonoff
         // is 1. Any other case returns without speaking.
-        if  ((muteonoff ==1 ) & (vibonoff ==1 ) & (mAudioManager.getRingerMode() ==2 ))  // 사운드 온/ 켜짐음량이면
+        if  ((muteonoff ==1 ) & (vibonoff ==1 ) & (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL))  // 사운드 온/ 켜짐음량이면
         {
-        }  else if( (muteonoff ==-1 ) & (vibonoff ==1 ) & (mAudioManager.getRingerMode() ==2 ))  // 사운드 오프/ 켜짐음량이면
+        }  else if( (muteonoff ==-1 ) & (vibonoff ==1 ) & (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL))  // 사운드 오프/ 켜짐음량이면
         {
-        }  else if( (muteonoff ==1 ) & (vibonoff ==-1 ) & (mAudioManager.getRingerMode() ==2 ))  // 사운드 온/ 켜짐음량이면
+        }  else if( (muteonoff ==1 ) & (vibonoff ==-1 ) & (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL))  // 사운드 온/ 켜짐음량이면
         {
-        }else if((muteonoff ==-1 ) & (vibonoff ==-1 ) & (mAudioManager.getRingerMode() ==2 ))  // 사운드 오프/ 켜짐음량이면
+        }else if((muteonoff ==-1 ) & (vibonoff ==-1 ) & (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL))  // 사운드 오프/ 켜짐음량이면
         {
-        }else  if ((vibonoff == 1 ) & (mAudioManager.getRingerMode() ==1 ))  // 진동 음량이면 울려
+        }else  if ((vibonoff == 1 ) & (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE))  // 진동 음량이면 울려
         {
-        }else if ((muteonoff == 1) & (mAudioManager.getRingerMode() == 0))  // 무음일때 무음 켜져있으면 울려
+        }else if ((muteonoff == 1) & (mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT))  // 무음일때 무음 켜져있으면 울려
         {
         } else{
             return;
@@ -355,16 +355,16 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             case "ko":
                 if (hour1224 == -1) {
                     switch (apm) {
-                        case 0:  //오전
+                        case Calendar.AM:  //오전
                             ampm = "오전" ;
                             break;
-                        case 1:  //오후
+                        case Calendar.PM:  //오후
                             ampm="오후"   ;
                             break;
                     }
                     // Calendar.HOUR reports 12 PM as 0, so it is shown as 12. For example, 12:05
-                    // PM gives HOUR 0 and AM_PM 1, which becomes 12. Midnight stays 0.
-                    if((apm==1)&(mHour ==0)) {
+                    // PM gives HOUR 0 and AM_PM PM, which becomes 12. Midnight stays 0.
+                    if((apm==Calendar.PM)&(mHour ==0)) {
                         mHour = 12 ;
                     }
 
@@ -391,14 +391,14 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             default:
                 if (hour1224 == -1) {
                     switch (apm) {
-                        case 0:  //오전
+                        case Calendar.AM:  //오전
                             ampm= "A.M";
                             break;
-                        case 1:  //오후
+                        case Calendar.PM:  //오후
                             ampm= "P.M";
                             break;
                     }
-                    if((apm==1)&(mHour ==0)) {
+                    if((apm==Calendar.PM)&(mHour ==0)) {
                         mHour = 12 ;
                     }
 
