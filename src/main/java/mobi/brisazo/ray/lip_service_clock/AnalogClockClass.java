@@ -122,7 +122,7 @@ public class AnalogClockClass extends View {
 		paintT.setColor(Color.BLACK);
 		paintT.setTextSize(55);		
 		paintT.setTypeface(Typeface.create(Typeface.DEFAULT,Typeface.BOLD));		
-		paintT.setTextScaleX((float)1.1);   //자간 조절
+		paintT.setTextScaleX(1.1f);   //자간 조절
 		
 		String pText = getContext().getString(R.string.Lip_Service_Clock);
 		

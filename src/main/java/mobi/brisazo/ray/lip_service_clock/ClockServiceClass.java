@@ -232,7 +232,6 @@ public class ClockServiceClass extends Service implements SensorEventListener,Te
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void ttsGreater21(String text) {
-        String utteranceId=this.hashCode() + "";
         myTTS.speak(text, TextToSpeech.QUEUE_FLUSH, null, "TTSEND");
     }
     //TTS가 끝났을 시 TTS해제 하는 부분

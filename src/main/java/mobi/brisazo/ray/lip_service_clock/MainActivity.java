@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         int width = size.x;
 
         int height = size.y;
-        LinearLayout ll = (LinearLayout) findViewById(R.id.ll_main);
+        LinearLayout ll = findViewById(R.id.ll_main);
         final ViewGroup.LayoutParams lp = ll.getLayoutParams();
         lp.width = width;
         // Shrinks the main layout by a margin that depends on the screen height band. For example,
@@ -94,10 +94,10 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         ll.setLayoutParams(lp);
 
         backPressCloseHandler = new BackPressCloseHandler(this);
-        start_button = (Button) findViewById(R.id.service_start);
-        bt1224 = (Button) findViewById(R.id.hour_1224);
-        btmute = (ImageButton) findViewById(R.id.mute_onoff);
-        btvib = (ImageButton) findViewById(R.id.vib_onoff);
+        start_button = findViewById(R.id.service_start);
+        bt1224 = findViewById(R.id.hour_1224);
+        btmute = findViewById(R.id.mute_onoff);
+        btvib = findViewById(R.id.vib_onoff);
 
         // Must run before the buttons and pickers below, which read the loaded flags and times.
         LoadVal();
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             btvib.setScaleType(ImageView.ScaleType.FIT_XY);
         }
 
-        final NumberPicker start_pick = (NumberPicker) findViewById(R.id.start_time);
+        final NumberPicker start_pick = findViewById(R.id.start_time);
         // Both pickers span 0..24 and wrap around. Blocking descendant focus keeps the soft
         // keyboard from opening on the picker's text field.
         start_pick.setMinValue(0);
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 SaveVal() ;
             }
         });
-        final NumberPicker finish_pick = (NumberPicker) findViewById(R.id.finish_time);
+        final NumberPicker finish_pick = findViewById(R.id.finish_time);
         finish_pick.setMinValue(0);
         finish_pick.setMaxValue(24);
         finish_pick.setWrapSelectorWheel(true);
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     }
 
     public void service_start_click(View v) {
-        start_button = (Button) findViewById(R.id.service_start);
+        start_button = findViewById(R.id.service_start);
         // Flips the desired state first. If a start attempt finds the service not running, the
         // flip is undone so the next click tries to start again.
         service_status = service_status * -1; //시작 누를 때마다 +-전환
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
     public void hour1224_click(View v) {
         hour1224 = hour1224 * -1 ;
-        Button bt = (Button) findViewById(R.id.hour_1224);
+        Button bt = findViewById(R.id.hour_1224);
         if (hour1224 == -1) {
             bt.setText("12H") ;
         }else {
