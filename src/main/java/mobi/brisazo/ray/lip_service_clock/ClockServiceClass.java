@@ -46,10 +46,10 @@ public class ClockServiceClass extends Service implements SensorEventListener,Te
 	 */
 	int muteonoff,vibonoff;		//진동/무음 onoff 여부 확인변수
 	/**
-	 * mas and maf are hours compared against HOUR_OF_DAY, so they are expected to be in the range
-	 * 0 to 23.
+	 * start_time and finish_time are hours compared against HOUR_OF_DAY, so they are expected to
+	 * be in the range 0 to 23.
 	 */
-	int mas,maf;				//지정해 놓은 시간 변수
+	int start_time,finish_time;				//지정해 놓은 시간 변수
 	/**
 	 * -1 selects 12-hour speech; any other value, including the default 0, selects 24-hour.
 	 */
@@ -106,8 +106,8 @@ public class ClockServiceClass extends Service implements SensorEventListener,Te
 	public void onSensorChanged(SensorEvent sensorEvent) {
 		mAudioManager=(AudioManager)getSystemService(AUDIO_SERVICE); //각종 소리, 진동 var
 		SharedPreferences pref = getSharedPreferences("lipservice",MODE_PRIVATE);
-		mas = pref.getInt("start_time", 0);
-		maf = pref.getInt("finish_time", 0);
+		start_time = pref.getInt("start_time", 0);
+		finish_time = pref.getInt("finish_time", 0);
 		muteonoff = pref.getInt("muteonoff", 0);
 		vibonoff = pref.getInt("vibonoff", 0);
 		hour1224 = pref.getInt("hour1224", 0);
@@ -166,33 +166,32 @@ public class ClockServiceClass extends Service implements SensorEventListener,Te
 						// Both branches speak only while the screen is off. isInteractive needs
 						// API 20, so older devices use isScreenOn.
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) { //.isScreenOn 는 api levle 20에서 .isInteractive() 로 변경되었음.
-							//Start time = mas
-							//Finish time = maf
 							if(!pm.isScreenOn())
 							{
-								// The window is [mas, maf). For example, 9 to 18 speaks from 9:00
-								// to 17:59, and 22 to 6 wraps past midnight. When mas equals maf,
-								// neither test passes and nothing is spoken.
-								if(mas < maf) //사용자가 설정한 시간 사이의 시간만 작동
-									if((mmHour >= mas) && (mmHour < maf))
+								// The window is [start_time, finish_time). For example, 9 to 18
+								// speaks from 9:00 to 17:59, and 22 to 6 wraps past midnight. When
+								// start_time equals finish_time, neither test passes and nothing is
+								// spoken.
+								if(start_time < finish_time) //사용자가 설정한 시간 사이의 시간만 작동
+									if((mmHour >= start_time) && (mmHour < finish_time))
 										what_time(); //안드로이드 버전에 맞는 TTS 실행
 								
 								//자정을 넘겨서 설정했을 시에 타임 조건 체크
-								if(mas > maf)
-									if((mmHour >= mas) || (mmHour < maf))
+								if(start_time > finish_time)
+									if((mmHour >= start_time) || (mmHour < finish_time))
 										what_time();
 							}
 						} else { // 20 and up
 							if(!pm.isInteractive())
 							{
 								// This uses the same window rule as the pre-20 branch.
-								if(mas < maf) //사용자가 설정한 시간 사이의 시간만 작동
-									if((mmHour >= mas) && (mmHour < maf))
+								if(start_time < finish_time) //사용자가 설정한 시간 사이의 시간만 작동
+									if((mmHour >= start_time) && (mmHour < finish_time))
 										what_time(); //안드로이드 버전에 맞는 TTS 실행
 								
 								//자정을 넘겨서 설정했을 시에 타임 조건 체크
-								if(mas > maf)
-									if((mmHour >= mas) || (mmHour < maf))
+								if(start_time > finish_time)
+									if((mmHour >= start_time) || (mmHour < finish_time))
 										what_time();
 							}
 						}
